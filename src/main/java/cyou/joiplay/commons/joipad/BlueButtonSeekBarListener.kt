@@ -1,0 +1,35 @@
+package cyou.joiplay.commons.joipad
+
+import android.graphics.Color
+import android.view.View
+import android.widget.SeekBar
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Sets only the blue channel of the button colour and leaves red and green as they are.
+ */
+internal class BlueButtonSeekBarListener(
+  private val button: VirtualGamepadView.GamepadButton,
+  private val colorPreview: View,
+  private val bar: SeekBar,
+  private val isChanged: Ref.BooleanRef
+) : SeekBar.OnSeekBarChangeListener {
+
+  override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+    val red = Color.red(button.color)
+    val green = Color.green(button.color)
+    // Alpha is dropped here because Color.rgb makes the colour fully opaque; the progress must
+    // stay within 0..255.
+    button.color = Color.rgb(red, green, progress)
+    this.colorPreview.setBackgroundColor(button.color)
+    bar.invalidate()
+  }
+
+  override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+
+  override fun onStopTrackingTouch(seekBar: SeekBar?) {
+    // Marks a change only when the drag ends, not on every step.
+    isChanged.element = true
+  }
+}

@@ -1,0 +1,12 @@
+package cyou.joiplay.commons.joipad
+
+/**
+ * Orders strings longest first; equal lengths compare as equal.
+ */
+internal class LengthDescendingComparator : Comparator<String> {
+
+  override fun compare(o: String, o1: String): Int {
+    // Arguments are swapped to reverse the order, so "abc" sorts before "ab".
+    return o1.length compareTo o.length
+  }
+}

@@ -1,0 +1,12 @@
+package cyou.joiplay.commons.joipad
+
+/**
+ * Orders map entries by their string value, ignoring the key.
+ */
+internal class ValueComparator : Comparator<MutableMap.MutableEntry<*, String>> {
+
+  override fun compare(o: MutableMap.MutableEntry<*, String>?, o1: MutableMap.MutableEntry<*, String>?): Int {
+    // Both entries must be non-null; a null entry throws here.
+    return o!!.value.compareTo(o1!!.value)
+  }
+}

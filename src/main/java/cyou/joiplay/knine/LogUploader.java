@@ -1,0 +1,51 @@
+package cyou.joiplay.knine;
+
+import android.util.Log;
+
+import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+public class LogUploader {
+
+    /**
+     * All reports are posted to this single fixed endpoint.
+     */
+    private static String endpoint = "https://upload.example/knine.php";
+
+    static boolean upload(String log) {
+        // The whole report is written to the debug log before it is sent.
+        Log.d("Data", log);
+
+        try {
+            JSONObject payload = new JSONObject();
+            payload.put("log", log);
+
+            HttpURLConnection conn;
+            URL url = new URL(endpoint);
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json");
+
+
+            try (DataOutputStream wr = new DataOutputStream(conn.getOutputStream())) {
+                // writeBytes keeps only the low byte of each char, so non-ASCII characters in the
+                // log are altered.
+                wr.writeBytes(payload.toString());
+                wr.flush();
+
+                // Reading the response code is what sends the request and waits for the server.
+                int statusCode = conn.getResponseCode();
+
+                return statusCode == HttpURLConnection.HTTP_OK;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+}
