@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class LogUploader {
 
     /**
-     * All reports are posted to this single fixed endpoint.
+     * Reports are posted to this endpoint unless the system property knine.endpoint names another.
      */
     private static String endpoint = "https://upload.example/knine.php";
 
@@ -24,7 +24,7 @@ public class LogUploader {
             payload.put("log", log);
 
             HttpURLConnection conn;
-            URL url = new URL(endpoint);
+            URL url = new URL(System.getProperty("knine.endpoint", endpoint));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
