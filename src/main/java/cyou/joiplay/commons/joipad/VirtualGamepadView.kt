@@ -3,6 +3,7 @@ package cyou.joiplay.commons.joipad
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Canvas
 import android.graphics.Color
@@ -237,18 +238,15 @@ class VirtualGamepadView(context: Context) : View(context) {
   }
 
   private fun editTap(x: Float, y: Float) {
-    when (val target = editTarget) {
-      null -> if (!dragged) {
+    val target = editTarget
+    when {
+      dragged -> if (target != null) saveGamepadLayout()
+      target is GamepadButton -> showButtonDialog(target)
+      target is Joystick -> showJoystickDialog(target)
+      else -> {
         downX = x
         downY = y
         predefinedButtonsDialog?.show()
-      }
-      else -> if (dragged) {
-        saveGamepadLayout()
-      } else if (target is GamepadButton) {
-        showButtonDialog(target)
-      } else if (target is Joystick) {
-        showJoystickDialog(target)
       }
     }
   }
@@ -286,7 +284,7 @@ class VirtualGamepadView(context: Context) : View(context) {
         if (index >= 0) keyCodeNames[index] else KeyEvent.keyCodeToString(button.keyCode).removePrefix("KEYCODE_")
       paint.color = if (Color.luminance(button.color) > 0.5f) Color.BLACK else Color.WHITE
       paint.textAlign = Paint.Align.CENTER
-      paint.textSize = min(button.height * 0.35f, button.width * 1.6f / maxOf(name.length, 1))
+      paint.textSize = min(button.height * 0.35f, button.width * 1.3f / maxOf(name.length, 1))
       canvas.drawText(name, rect.centerX(), rect.centerY() - (paint.descent() + paint.ascent()) / 2, paint)
       if (isEditMode) {
         // Yellow frames a control that can be moved, red one that is locked.
@@ -459,12 +457,17 @@ class VirtualGamepadView(context: Context) : View(context) {
     return bar
   }
 
-  private fun addColorPreview(layout: LinearLayout, color: Int) =
-    View(context).also {
-      it.setBackgroundColor(color)
-      it.minimumHeight = sdpToPx(32).toInt()
-      layout.addView(it)
+  /** The colour preview and, below it, the red, green and blue bars that the listeners drive. */
+  private fun addColorBars(layout: LinearLayout, color: Int, listeners: List<(View, SeekBar) -> SeekBar.OnSeekBarChangeListener>) {
+    val preview = View(context)
+    preview.setBackgroundColor(color)
+    preview.minimumHeight = sdpToPx(32).toInt()
+    layout.addView(preview)
+    val channels = listOf(Color.red(color), Color.green(color), Color.blue(color))
+    for ((i, tint) in listOf(Color.RED, Color.GREEN, Color.BLUE).withIndex()) {
+      addBar(layout, 255, channels[i]) { listeners[i](preview, it) }.progressTintList = ColorStateList.valueOf(tint)
     }
+  }
 
   private fun newDialogLayout() =
     LinearLayout(context).apply {
@@ -487,10 +490,10 @@ class VirtualGamepadView(context: Context) : View(context) {
   private fun showButtonDialog(button: GamepadButton) {
     val isChanged = Ref.BooleanRef()
     val layout = newDialogLayout()
-    val preview = addColorPreview(layout, button.color)
-    addBar(layout, 255, Color.red(button.color)) { RedButtonSeekBarListener(button, preview, it, isChanged) }
-    addBar(layout, 255, Color.green(button.color)) { GreenButtonSeekBarListener(button, preview, it, isChanged) }
-    addBar(layout, 255, Color.blue(button.color)) { BlueButtonSeekBarListener(button, preview, it, isChanged) }
+    addColorBars(layout, button.color, listOf(
+      { preview, bar -> RedButtonSeekBarListener(button, preview, bar, isChanged) },
+      { preview, bar -> GreenButtonSeekBarListener(button, preview, bar, isChanged) },
+      { preview, bar -> BlueButtonSeekBarListener(button, preview, bar, isChanged) }))
     val opacity = label(resources.getString(R.string.opacity_percent, (button.alpha / 255f * 100).toInt()))
     addBar(layout, 255, button.alpha, opacity) { OpacitySeekBarListener(button, opacity, it, isChanged) }
     val width = label(resources.getString(R.string.width_dp, pxToSdp(button.width)))
@@ -533,10 +536,10 @@ class VirtualGamepadView(context: Context) : View(context) {
   private fun showJoystickDialog(joystick: Joystick) {
     val isChanged = Ref.BooleanRef()
     val layout = newDialogLayout()
-    val preview = addColorPreview(layout, joystick.color)
-    addBar(layout, 255, Color.red(joystick.color)) { RedSeekBarListener(joystick, preview, it, isChanged) }
-    addBar(layout, 255, Color.green(joystick.color)) { GreenSeekBarListener(joystick, preview, it, isChanged) }
-    addBar(layout, 255, Color.blue(joystick.color)) { BlueJoystickSeekBarListener(joystick, preview, it, isChanged) }
+    addColorBars(layout, joystick.color, listOf(
+      { preview, bar -> RedSeekBarListener(joystick, preview, bar, isChanged) },
+      { preview, bar -> GreenSeekBarListener(joystick, preview, bar, isChanged) },
+      { preview, bar -> BlueJoystickSeekBarListener(joystick, preview, bar, isChanged) }))
     val opacity = label(resources.getString(R.string.opacity_percent, (joystick.opacity / 255f * 100).toInt()))
     addBar(layout, 255, joystick.opacity, opacity) { OpacitySeekBarListener(joystick, opacity, it, isChanged) }
     val outer = label(resources.getString(R.string.outer_size_dp, pxToSdp(joystick.outerCircleRadius)))
