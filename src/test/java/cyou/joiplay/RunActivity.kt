@@ -5,9 +5,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+
+import cyou.joiplay.commons.joipad.touch
 
 import java.io.File
 import java.time.Duration
@@ -77,12 +78,6 @@ class RunActivity {
     }
     context.getExternalFilesDir(null)?.listFiles()?.forEach { it.copyTo(File(out, it.name), true) }
     println("${activityClass.simpleName}: finished=${activity.isFinishing}; wrote ${out.list()?.sorted()} to $out")
-  }
-
-  private fun touch(view: View, action: Int, x: Float, y: Float) {
-    val event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0)
-    view.dispatchTouchEvent(event)
-    event.recycle()
   }
 
   private fun save(view: View, file: File) {
