@@ -106,6 +106,11 @@ class VirtualGamepadView(context: Context) : View(context) {
 
   fun sdpToPx(value: Int): Float = value * density
 
+  // Sizes of the default controls and of the ones the predefined-buttons dialog adds.
+  private val buttonSize = sdpToPx(56)
+  private val outerRadius = sdpToPx(60)
+  private val knobRadius = sdpToPx(25)
+
   private fun pxToSdp(value: Float) = (value / density).toInt()
 
   private fun sendKey(action: Int, keyCode: Int) {
@@ -382,9 +387,8 @@ class VirtualGamepadView(context: Context) : View(context) {
     val width = resources.displayMetrics.widthPixels.toFloat()
     val height = resources.displayMetrics.heightPixels.toFloat()
     val margin = sdpToPx(16)
-    val size = sdpToPx(56)
-    val radius = sdpToPx(60)
-    joysticks += Joystick(margin + radius, height - margin - radius, radius, sdpToPx(25))
+    val size = buttonSize
+    joysticks += Joystick(margin + outerRadius, height - margin - outerRadius, outerRadius, knobRadius)
     buttons += GamepadButton(width - margin - size, height - margin - size, size, size, KeyEvent.KEYCODE_ENTER)
       .apply { color = Color.rgb(40, 120, 60) }
     buttons += GamepadButton(width - margin - size, height - 2 * (margin + size), size, size, KeyEvent.KEYCODE_ESCAPE)
@@ -416,10 +420,10 @@ class VirtualGamepadView(context: Context) : View(context) {
     predefinedButtonsDialog = AlertDialog.Builder(context)
       .setItems(items) { _, which ->
         if (which == 0) {
-          joysticks += Joystick(downX, downY, sdpToPx(60), sdpToPx(25))
+          joysticks += Joystick(downX, downY, outerRadius, knobRadius)
         } else {
-          val size = sdpToPx(56)
-          buttons += GamepadButton(downX - size / 2, downY - size / 2, size, size, keyCodeValues[which - 1])
+          val half = buttonSize / 2
+          buttons += GamepadButton(downX - half, downY - half, buttonSize, buttonSize, keyCodeValues[which - 1])
         }
         saveGamepadLayout()
         invalidate()
@@ -432,6 +436,9 @@ class VirtualGamepadView(context: Context) : View(context) {
     layout.findViewWithTag<View>("cornerRadiusLayoutTag")?.visibility =
       if (shape == Shape.ROUNDED_RECTANGLE) VISIBLE else GONE
   }
+
+  private fun opacityLabel(alpha: Int) =
+    label(resources.getString(R.string.opacity_percent, (alpha / 255f * 100).toInt()))
 
   private fun label(text: String, tag: String? = null) =
     TextView(context).apply {
@@ -494,7 +501,7 @@ class VirtualGamepadView(context: Context) : View(context) {
       { preview, bar -> RedButtonSeekBarListener(button, preview, bar, isChanged) },
       { preview, bar -> GreenButtonSeekBarListener(button, preview, bar, isChanged) },
       { preview, bar -> BlueButtonSeekBarListener(button, preview, bar, isChanged) }))
-    val opacity = label(resources.getString(R.string.opacity_percent, (button.alpha / 255f * 100).toInt()))
+    val opacity = opacityLabel(button.alpha)
     addBar(layout, 255, button.alpha, opacity) { OpacitySeekBarListener(button, opacity, it, isChanged) }
     val width = label(resources.getString(R.string.width_dp, pxToSdp(button.width)))
     addBar(layout, 200, pxToSdp(button.width), width) { WidthSeekBarListener(button, this, width, it, isChanged) }
@@ -540,7 +547,7 @@ class VirtualGamepadView(context: Context) : View(context) {
       { preview, bar -> RedSeekBarListener(joystick, preview, bar, isChanged) },
       { preview, bar -> GreenSeekBarListener(joystick, preview, bar, isChanged) },
       { preview, bar -> BlueJoystickSeekBarListener(joystick, preview, bar, isChanged) }))
-    val opacity = label(resources.getString(R.string.opacity_percent, (joystick.opacity / 255f * 100).toInt()))
+    val opacity = opacityLabel(joystick.opacity)
     addBar(layout, 255, joystick.opacity, opacity) { OpacitySeekBarListener(joystick, opacity, it, isChanged) }
     val outer = label(resources.getString(R.string.outer_size_dp, pxToSdp(joystick.outerCircleRadius)))
     addBar(layout, 200, pxToSdp(joystick.outerCircleRadius), outer) {
