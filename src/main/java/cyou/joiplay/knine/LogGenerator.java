@@ -107,14 +107,14 @@ public class LogGenerator {
         try {
             StringBuilder log = new StringBuilder();
             Process process = Runtime.getRuntime().exec("logcat -d");
-            BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()));
-
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                // Lines are joined without separators, so the logcat section comes out as one long
-                // line.
-                log.append(line);
+            try (BufferedReader bufferedReader = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    log.append(line).append("\n");
+                }
+            } finally {
+                process.destroy();
             }
 
             StringBuilder string = new StringBuilder();
@@ -123,7 +123,9 @@ public class LogGenerator {
             string.append("==================\n");
 
             // Clears every log buffer after the dump, so the next report holds only newer entries.
-            Runtime.getRuntime().exec("logcat -b all -c");
+            Process clear = Runtime.getRuntime().exec("logcat -b all -c");
+            clear.waitFor();
+            clear.destroy();
 
             return string.toString();
         } catch (Exception e) {
@@ -166,8 +168,7 @@ public class LogGenerator {
                         file.getName().toLowerCase().contains("error") ||
                         file.getName().toLowerCase().contains("trace")) &&
                         (file.getName().toLowerCase().endsWith("txt"))) {
-                    try {
-                        BufferedReader br = new BufferedReader(new FileReader(file));
+                    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                         StringBuilder sb = new StringBuilder();
                         String line = br.readLine();
 
@@ -180,16 +181,14 @@ public class LogGenerator {
                         logString.append(sb.toString());
                         logString.append("------------\n");
                     } catch (Exception e) {
-                        // A read failure here is rethrown unchecked and aborts the whole report,
-                        // unlike the logcat section.
-                        throw new RuntimeException(e);
+                        // A file that can't be read is left out; the rest of the report still goes.
+                        e.printStackTrace();
                     }
                 }
 
                 // Matches game.ini in any letter case and copies its full contents.
                 if (file.getName().toLowerCase().contentEquals("game.ini")) {
-                    try {
-                        BufferedReader br = new BufferedReader(new FileReader(file));
+                    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                         StringBuilder sb = new StringBuilder();
                         String line = br.readLine();
 
@@ -202,7 +201,7 @@ public class LogGenerator {
                         logString.append(sb.toString());
                         logString.append("------------\n");
                     } catch (Exception e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                 }
             }

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -32,9 +33,7 @@ public class LogUploader {
 
 
             try (DataOutputStream wr = new DataOutputStream(conn.getOutputStream())) {
-                // writeBytes keeps only the low byte of each char, so non-ASCII characters in the
-                // log are altered.
-                wr.writeBytes(payload.toString());
+                wr.write(payload.toString().getBytes(StandardCharsets.UTF_8));
                 wr.flush();
 
                 // Reading the response code is what sends the request and waits for the server.

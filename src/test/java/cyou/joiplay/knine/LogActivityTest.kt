@@ -53,13 +53,14 @@ class LogActivityTest {
     File(folder.root, "log.txt").writeText("Error at line 3\n")
     File(folder.root, "Game.ini").writeText("[Game]\nTitle=Demo Quest\n")
     File(folder.root, "notes.txt").writeText("not a log\n")
-    val game = JSONObject().put("title", "Demo Quest").put("type", "rpgmxp").put("folder", folder.root.path)
+    File(folder.root, "trace.txt").mkdir() // a log-named entry that can't be read is left out
+    val game = JSONObject().put("title", "Démo Quest 日本").put("type", "rpgmxp").put("folder", folder.root.path)
     val intent = Intent(RuntimeEnvironment.getApplication(), LogActivity::class.java).putExtra("game", game.toString())
     val activity = Robolectric.buildActivity(LogActivity::class.java, intent).setup().get()
 
     val report = JSONObject(bodies.poll(20, TimeUnit.SECONDS)!!).getString("log")
     for (part in listOf(
-      "======App Info======", "Version: 1.22.00-patreon", "======Device Info======", "Title: Demo Quest",
+      "======App Info======", "Version: 1.22.00-patreon", "======Device Info======", "Title: Démo Quest 日本",
       "EXE files: Game.exe;", "------log.txt------\nError at line 3", "------Game.ini------\n[Game]\nTitle=Demo Quest")) {
       assertTrue(part, report.contains(part))
     }

@@ -221,12 +221,11 @@ public class Config {
         // for this process.
         file.deleteOnExit();
 
-        // The stream is not closed if the write throws, so the file may then be left partly
-        // written.
-        FileOutputStream fos = new FileOutputStream(file);
-        String data = this.toJSONObject().toString();
-        byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
-        fos.write(bytes);
-        fos.close();
+        // The stream is closed even if the write throws; the file may then be left partly written.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            String data = this.toJSONObject().toString();
+            byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
+            fos.write(bytes);
+        }
     }
 }
