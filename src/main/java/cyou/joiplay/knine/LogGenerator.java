@@ -46,8 +46,7 @@ public class LogGenerator {
      */
     private String sizeInMBs(double size) {
         double divisor = 1024.0 * 1024.0;
-        double res = size / divisor;
-        return String.valueOf(res) + "MB";
+        return String.valueOf(size / divisor) + "MB";
     }
 
     private String generateDeviceInfo() {
@@ -81,9 +80,8 @@ public class LogGenerator {
 
         activityManager.getMemoryInfo(memoryInfo);
         // Both values are bytes; sizeInMBs divides by 1048576.
-        double totalMem = memoryInfo.totalMem;
         string.append("Available RAM: ").append(sizeInMBs(memoryInfo.availMem)).append("\n");
-        string.append("Total RAM: ").append(sizeInMBs(totalMem)).append("\n");
+        string.append("Total RAM: ").append(sizeInMBs(memoryInfo.totalMem)).append("\n");
 
         // Storage figures describe the shared external storage volume, not the game folder.
         StatFs fs = new StatFs(

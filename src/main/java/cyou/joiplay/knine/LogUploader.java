@@ -24,9 +24,8 @@ public class LogUploader {
             JSONObject payload = new JSONObject();
             payload.put("log", log);
 
-            HttpURLConnection conn;
             URL url = new URL(System.getProperty("knine.endpoint", endpoint));
-            conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");

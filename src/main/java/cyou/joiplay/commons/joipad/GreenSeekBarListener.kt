@@ -17,8 +17,7 @@ class GreenSeekBarListener(
     private val isChanged: Ref.BooleanRef
 ) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        val newColor = Color.rgb(Color.red(joystick.color), progress, Color.blue(joystick.color))
-        joystick.color = newColor
+        joystick.color = Color.rgb(Color.red(joystick.color), progress, Color.blue(joystick.color))
         colorPreview.setBackgroundColor(joystick.color)
         bar.invalidate()
     }

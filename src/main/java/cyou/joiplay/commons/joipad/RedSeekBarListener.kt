@@ -16,8 +16,7 @@ class RedSeekBarListener(
     private val isChanged: Ref.BooleanRef
 ) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        val newColor = Color.rgb(progress, Color.green(joystick.color), Color.blue(joystick.color))
-        joystick.color = newColor
+        joystick.color = Color.rgb(progress, Color.green(joystick.color), Color.blue(joystick.color))
         colorPreview.setBackgroundColor(joystick.color)
         bar.invalidate()
     }

@@ -223,9 +223,7 @@ public class Config {
 
         // The stream is closed even if the write throws; the file may then be left partly written.
         try (FileOutputStream fos = new FileOutputStream(file)) {
-            String data = this.toJSONObject().toString();
-            byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
-            fos.write(bytes);
+            fos.write(this.toJSONObject().toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 }
