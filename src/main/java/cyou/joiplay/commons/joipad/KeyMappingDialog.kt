@@ -269,18 +269,18 @@ object KeyMappingDialog {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            var viewHolder = convertView
+            var rowView = convertView
 
             val item = list[position]
 
-            if (viewHolder == null) {
+            if (rowView == null) {
                 val inflater = LayoutInflater.from(context)
-                viewHolder = inflater.inflate(R.layout.card_keymapping_item, parent, false)
+                rowView = inflater.inflate(R.layout.card_keymapping_item, parent, false)
             }
 
-            val button = viewHolder.findViewById<TextView>(R.id.card_keymapping_item_button_text)
-            val keycode = viewHolder.findViewById<TextView>(R.id.card_keymapping_item_keycode_text)
-            val device = viewHolder.findViewById<TextView>(R.id.card_keymapping_item_device_text)
+            val button = rowView.findViewById<TextView>(R.id.card_keymapping_item_button_text)
+            val keycode = rowView.findViewById<TextView>(R.id.card_keymapping_item_keycode_text)
+            val device = rowView.findViewById<TextView>(R.id.card_keymapping_item_device_text)
 
             button.text = keyCodeToShortString(item.button)
             keycode.text = keyCodeToShortString(item.keycode)
@@ -288,7 +288,7 @@ object KeyMappingDialog {
 
             // A new listener is set each time the row is bound, so a recycled row always edits the
             // item at its current position.
-            viewHolder.findViewById<LinearLayout>(R.id.card_catalog_big_home_item_container).setOnClickListener {
+            rowView.findViewById<LinearLayout>(R.id.card_catalog_big_home_item_container).setOnClickListener {
                 val keyList = context.resources.getStringArray(R.array.key_array)
 
                 AlertDialog.Builder(context)
@@ -309,7 +309,7 @@ object KeyMappingDialog {
                     .show()
             }
 
-            return viewHolder
+            return rowView
         }
 
         /**

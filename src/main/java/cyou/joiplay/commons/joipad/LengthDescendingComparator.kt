@@ -5,8 +5,8 @@ package cyou.joiplay.commons.joipad
  */
 internal class LengthDescendingComparator : Comparator<String> {
 
-  override fun compare(o: String, o1: String): Int {
+  override fun compare(a: String, b: String): Int {
     // Arguments are swapped to reverse the order, so "abc" sorts before "ab".
-    return o1.length compareTo o.length
+    return b.length compareTo a.length
   }
 }

@@ -5,8 +5,8 @@ package cyou.joiplay.commons.joipad
  */
 internal class ValueComparator : Comparator<MutableMap.MutableEntry<*, String>> {
 
-  override fun compare(o: MutableMap.MutableEntry<*, String>?, o1: MutableMap.MutableEntry<*, String>?): Int {
+  override fun compare(a: MutableMap.MutableEntry<*, String>?, b: MutableMap.MutableEntry<*, String>?): Int {
     // Both entries must be non-null; a null entry throws here.
-    return o!!.value.compareTo(o1!!.value)
+    return a!!.value.compareTo(b!!.value)
   }
 }

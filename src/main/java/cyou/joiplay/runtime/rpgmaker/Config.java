@@ -204,10 +204,10 @@ public class Config {
         return map;
     }
 
-    void save(Context mContext) throws IOException, JSONException {
+    void save(Context context) throws IOException, JSONException {
         // getExternalFilesDir can return null when external storage is unavailable, which would
         // throw a NullPointerException here.
-        File folder = mContext.getExternalFilesDir(null);
+        File folder = context.getExternalFilesDir(null);
         String path = folder.getAbsolutePath() + "/mkxp.json";
 
         File file = new File(path);
