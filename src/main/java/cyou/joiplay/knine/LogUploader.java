@@ -2,7 +2,7 @@ package cyou.joiplay.knine;
 
 import android.util.Log;
 
-import java.io.DataOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +31,7 @@ public class LogUploader {
             conn.setRequestProperty("Content-Type", "application/json");
 
 
-            try (DataOutputStream wr = new DataOutputStream(conn.getOutputStream())) {
+            try (OutputStream wr = conn.getOutputStream()) {
                 wr.write(payload.toString().getBytes(StandardCharsets.UTF_8));
                 wr.flush();
 
